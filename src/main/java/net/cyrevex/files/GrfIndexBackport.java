@@ -1,0 +1,6 @@
+package net.cyrevex.files;
+
+/**
+ * Declares no members; only its implicit public constructor exists.
+ */
+public final class GrfIndexBackport {}

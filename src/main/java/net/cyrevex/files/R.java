@@ -1,0 +1,6 @@
+package net.cyrevex.files;
+
+public final class R {
+    private R() {
+    }
+}
