@@ -43,7 +43,9 @@ final class TestHost {
 
     static byte[] text(int seed, int length) {
         StringBuilder out = new StringBuilder();
-        for (int i = 0; out.length() < length; i++) out.append(TEXT, (i * seed * 7) % 60, 60).append(i * seed).append('\n');
+        java.util.Random random = new java.util.Random(seed);
+        String[] words = TEXT.split(" ");
+        while (out.length() < length) out.append(words[random.nextInt(words.length)]).append(random.nextInt(1000)).append(' ');
         return out.substring(0, length).getBytes(StandardCharsets.UTF_8);
     }
 
