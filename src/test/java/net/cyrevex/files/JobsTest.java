@@ -319,7 +319,6 @@ public class JobsTest {
     @Test
     public void playerAndIntegrityReportThenAttestation() throws Exception {
         TestHost host = new TestHost(Activity.class);
-        long start = System.currentTimeMillis();
         IntegrityReport.clock = () -> System.currentTimeMillis() + 61_000;
         try {
             IntegrityReport report = IntegrityReport.start(host.activity, GameFiles.get(host.activity));
@@ -337,7 +336,6 @@ public class JobsTest {
         } finally {
             IntegrityReport.clock = System::currentTimeMillis;
         }
-        assertTrue(start > 0);
     }
 
     @Test

@@ -2,7 +2,6 @@ package net.cyrevex.files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,10 +40,9 @@ public class PieceSourcesTest {
 
     @Test
     public void unmeasuredSourcesGetDepthFromTheirShare() {
+        // origin (share 2): its slot and 3 more; the mirror of share 1: 1 more; share 5: up to its cap
         Map<PieceSources.Source, Integer> targets = sources(20).targets();
-        List<PieceSources.Source> all = sources(0).all();
         assertEquals(Arrays.asList(4, 2, 8), Arrays.asList(targets.values().toArray()));
-        assertEquals(3, all.size());
     }
 
     @Test
@@ -131,7 +129,7 @@ public class PieceSourcesTest {
         List<PieceSources.Flight> stops = sources.monitor();
         assertEquals(Arrays.asList(silent), stops);
         assertEquals(PieceSources.STOP_STALL, silent.stop);
-        assertTrue(sources.complete(busy) || true);
+        assertTrue(sources.complete(busy));
         sources.failed(silent, PieceSources.STOPPED, null);
         assertEquals(1, silent.job.failedBy.size());
         assertNull(sources.checkInvariants());
