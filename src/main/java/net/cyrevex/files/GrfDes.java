@@ -69,9 +69,7 @@ final class GrfDes {
      * blocks in between; the cycle grows with the digits of the packed size.
      */
     static void decodeFull(byte[] data, int length, int packed) {
-        int blocks = length / 8;
-        int digits = String.valueOf(packed).length();
-        int cycle = digits < 3 ? 1 : digits < 5 ? digits + 1 : digits < 7 ? digits + 9 : digits + 15;
+        int blocks = length / 8, cycle = cycle(packed);
         decodeHeader(data, length);
         for (int i = 20, count = 0; i < blocks; i++) {
             if (i % cycle == 0) {
@@ -83,6 +81,12 @@ final class GrfDes {
         }
     }
 
+    /** Every cycle-th block past the 20th is decoded; the cycle grows with the packed size's digits. */
+    static int cycle(int packed) {
+        int digits = String.valueOf(packed).length();
+        return digits < 3 ? 1 : digits < 5 ? digits + 1 : digits < 7 ? digits + 9 : digits + 15;
+    }
+
     private static void shuffle(byte[] data, int at) {
         byte[] in = new byte[8];
         System.arraycopy(data, at, in, 0, 8);
@@ -90,7 +94,8 @@ final class GrfDes {
         System.arraycopy(order, 0, data, at, 8);
     }
 
-    private static byte substitute(byte value) {
+    /** Swaps the bytes of each of the seven pairs, both ways; keeps every other byte. */
+    static byte substitute(byte value) {
         int[][] pairs = {{0x00, 0x2B}, {0x01, 0x68}, {0x48, 0x77}, {0x60, 0xFF},
                 {0x6C, 0x80}, {0xB9, 0xC0}, {0xEB, 0xFE}};
         int b = value & 0xff;

@@ -31,7 +31,7 @@ public class GameFilesTest {
     @Before
     public void start() throws Exception {
         root = Files.createTempDirectory("site").toFile();
-        server = TestHost.server(root);
+        server = StandInServer.start(root);
     }
 
     @After

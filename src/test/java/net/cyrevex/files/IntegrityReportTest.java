@@ -31,6 +31,7 @@ public class IntegrityReportTest {
     final Deque<Integer> statuses = new ArrayDeque<>();
     final List<JSONObject> bodies = new ArrayList<>();
     HttpServer plane;
+    GameFiles files;
 
     @After
     public void restore() {
@@ -38,7 +39,10 @@ public class IntegrityReportTest {
         if (plane != null) plane.stop(0);
     }
 
-    IntegrityReport report(GameFiles files) throws Exception {
+    /** A report of a new process whose control plane answers with the queued statuses, then 202. */
+    IntegrityReport report() throws Exception {
+        TestHost.newProcess();
+        files = GameFiles.get(RuntimeEnvironment.getApplication());
         plane = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
         plane.createContext("/", exchange -> {
             try {
@@ -64,7 +68,7 @@ public class IntegrityReportTest {
         return report;
     }
 
-    static void bump(GameFiles files, String counter) throws Exception {
+    void bump(String counter) throws Exception {
         Field field = GameFiles.class.getDeclaredField(counter);
         field.setAccessible(true);
         ((AtomicInteger) field.get(files)).incrementAndGet();
@@ -72,18 +76,16 @@ public class IntegrityReportTest {
 
     @Test
     public void firstReportAfterTheDelayThenOnlyRepairsOrThePlayerBringItForward() throws Exception {
-        TestHost.newProcess();
-        GameFiles files = GameFiles.get(RuntimeEnvironment.getApplication());
-        IntegrityReport report = report(files);
+        IntegrityReport report = report();
         now[0] += 30_000;
         assertEquals(0, report.tick());
         now[0] += 31_000;
         assertEquals(202, report.tick());
         assertEquals(9, bodies.get(0).getJSONObject("files").length());
-        bump(files, "checked");
+        bump("checked");
         now[0] += 6 * 60_000;
         assertEquals(0, report.tick());
-        bump(files, "repairStarted");
+        bump("repairStarted");
         assertEquals(202, report.tick());
         JSONObject sent = bodies.get(1).getJSONObject("files");
         assertEquals(1, sent.getInt("checked"));
@@ -100,11 +102,9 @@ public class IntegrityReportTest {
 
     @Test
     public void tooManyRequestsWaitsAMinuteAtLeastAndFailuresBackOff() throws Exception {
-        TestHost.newProcess();
-        GameFiles files = GameFiles.get(RuntimeEnvironment.getApplication());
-        IntegrityReport report = report(files);
+        IntegrityReport report = report();
         now[0] += 61_000;
-        bump(files, "repairFailed");
+        bump("repairFailed");
         statuses.add(429);
         assertEquals(429, report.tick());
         assertEquals(now[0] + 60_000, report.nextAllowed);

@@ -68,7 +68,7 @@ public class JobsTest {
     public void freshSite() throws Exception {
         if (server == null) {
             root = Files.createTempDirectory("site").toFile();
-            server = TestHost.server(root);
+            server = StandInServer.start(root);
         }
         write("sacredforge");
     }

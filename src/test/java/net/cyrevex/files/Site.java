@@ -68,26 +68,15 @@ final class Site {
 
     /** The inverse of GrfDes.decodeFull: block DES is its own inverse, the shuffle is undone. */
     static void encodeFull(byte[] data, int length, int packed) {
-        int digits = String.valueOf(packed).length();
-        int cycle = digits < 3 ? 1 : digits < 5 ? digits + 1 : digits < 7 ? digits + 9 : digits + 15;
+        int cycle = GrfDes.cycle(packed);
         GrfDes.decodeHeader(data, length);
         for (int i = 20, count = 0; i < length / 8; i++) {
             byte[] b = java.util.Arrays.copyOfRange(data, i * 8, i * 8 + 8);
             if (i % cycle == 0) GrfDes.decodeHeader(b, 8);
             else if (count++ % 7 == 0 && count > 1)
-                b = new byte[]{b[3], b[4], b[5], b[0], b[1], b[6], b[2], unswap(b[7])};
+                b = new byte[]{b[3], b[4], b[5], b[0], b[1], b[6], b[2], GrfDes.substitute(b[7])};
             System.arraycopy(b, 0, data, i * 8, 8);
         }
-    }
-
-    /** The byte swap of the shuffle; each pair swaps both ways. */
-    static byte unswap(byte value) {
-        int[][] pairs = {{0x00, 0x2B}, {0x01, 0x68}, {0x48, 0x77}, {0x60, 0xFF}, {0x6C, 0x80}, {0xB9, 0xC0}, {0xEB, 0xFE}};
-        for (int[] pair : pairs) {
-            if ((value & 0xff) == pair[0]) return (byte) pair[1];
-            if ((value & 0xff) == pair[1]) return (byte) pair[0];
-        }
-        return value;
     }
 
     /** Writes the GRF, its index and the manifest to the origin and the mirrors. */

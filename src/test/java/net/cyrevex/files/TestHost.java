@@ -22,8 +22,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import standin.StandInServer;
-
 /** The host's part, as the example host does it: the bridge, the loaded plug-in and the page. */
 final class TestHost {
     static final String APP_URL = "https://play.game.example/";
@@ -124,10 +122,6 @@ final class TestHost {
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         }
         return response.getStatusCode() + " " + out.toString("UTF-8");
-    }
-
-    static StandInServer server(File site) throws Exception {
-        return StandInServer.start(site);
     }
 
     static String read(File file) throws Exception {

@@ -41,7 +41,7 @@ public class TransfersTest {
     public void start() throws Exception {
         root = Files.createTempDirectory("site").toFile();
         site = TestHost.site(root, "wan").write();
-        server = TestHost.server(root);
+        server = StandInServer.start(root);
     }
 
     @After
