@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -183,7 +184,7 @@ public class ExampleHost {
         if (!seconds.isEmpty()) {
             long until = System.currentTimeMillis() + Long.parseLong(seconds) * 1000;
             while (System.currentTimeMillis() < until) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
             return "waited " + seconds + " s";
@@ -197,7 +198,7 @@ public class ExampleHost {
             if (!idle) idleSince = 0;
             else if (idleSince == 0) idleSince = System.currentTimeMillis();
             else if (System.currentTimeMillis() - idleSince >= 2000) break;
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         return state;
