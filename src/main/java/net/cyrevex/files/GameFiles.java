@@ -1677,7 +1677,8 @@ final class GameFiles {
         }
         try {
             String text = readText(new File(dir, "manifest.json"));
-            if (text != null) man = parseManifest(text);
+            // A directory with no saved manifest leaves none, so the new site's is fetched.
+            man = text != null ? parseManifest(text) : null;
         } catch (Exception e) {
             man = null;
         }

@@ -230,8 +230,8 @@ final class IntegrityReport {
             // Only after the plane has the report.
             SfoGoogleIntegrity.afterReport(app, url, device);
         } else {
-            // This restores the flag value taken before the POST.
-            playerChanged = playerFresh;
+            // A change taken before the POST is set again; one made during it stays set.
+            if (playerFresh) playerChanged = true;
             // Retry-After of 10 still waits 60 s, and so does a negative value.
             if (status == 429) {
                 // The plane named the wait; `sent` is untouched, so the

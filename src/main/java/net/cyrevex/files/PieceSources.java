@@ -418,7 +418,7 @@ final class PieceSources {
     private boolean someoneElseCan(Job j, Source asking, long now) {
         for (Source o : list) {
             Long failedAt = j.failedBy.get(o);
-            if (o == asking || !o.live() || !allowed(j, o)) { continue; }
+            if (o == asking || !o.live() || !allowed(j, o) || (mirrorOnly && o.isOrigin())) { continue; }
             // Cooldown is ignored here: a live source that is only cooling down still counts as
             // able.
             if (failedAt == null || ms(now - failedAt) >= t.failForgetMs) { return true; }

@@ -53,11 +53,11 @@ public final class SfoSessionBridge {
             try {
                 JSONObject fresh = fetch();
                 synchronized (SfoSessionBridge.this) {
+                    // The state field is added before the decision and text are published, so
+                    // readers never see a decision without "ready".
+                    fresh.put("state", "ready");
                     decision = fresh;
                     completedAt = SystemClock.elapsedRealtime();
-                    // The state field is added before the text is published, so readers never see
-                    // a decision without "ready".
-                    fresh.put("state", "ready");
                     result = fresh.toString();
                 }
             } catch (Exception ignored) {

@@ -162,6 +162,9 @@ public class JobsTest {
         assertEquals(2, state.getJSONObject("starter").getInt("count"));
         assertEquals(2, state.getJSONObject("starter").getInt("mirrorSources"));
         assertTrue(state.getJSONObject("starter").getBoolean("mirrorOnly"));
+        // a new site with no saved manifest does not keep the previous site's
+        host.files().configure("{\"enabled\":true,\"base\":\"https://mirror-3.game.example/\"}");
+        assertTrue(host.idle().isNull("release"));
         assertFalse(new JSONObject(host.files().configure("{\"enabled\":false}")).getBoolean("enabled"));
         assertNull(host.get(HERO));
     }
