@@ -150,15 +150,15 @@ final class PieceDownload {
             while (!all.await(tuning.tickMs, TimeUnit.MILLISECONDS) && !stopping) {
             }
             if (stopping) {
-                // Reason 3 is used when the host asked to stop and 4 on failure or shutdown.
-                abortAll(4);
+                // STOP_PAUSE is used when the host asked to stop and STOP_SESSION on failure or shutdown.
+                abortAll(PieceSources.STOP_SESSION);
                 // give aborted requests time to return
                 all.await(tuning.connectTimeoutMs + tuning.readTimeoutMs + 5000, TimeUnit.MILLISECONDS);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             stopping = true;
-            abortAll(4);
+            abortAll(PieceSources.STOP_SESSION);
         } finally {
             // Set on every path so the watcher's loop ends even after a normal finish.
             stopping = true;
@@ -198,7 +198,7 @@ final class PieceDownload {
                 // failure.
                 paused = true;
                 stopping = true;
-                abortAll(3);
+                abortAll(PieceSources.STOP_PAUSE);
                 return;
             }
             for (PieceSources.Flight f : src.monitor()) abort(f);
@@ -207,7 +207,7 @@ final class PieceDownload {
                 fatal.compareAndSet(null, "Nothing has arrived for " + tuning.giveUpMs / 1000
                     + " s. It will try again.");
                 stopping = true;
-                abortAll(4);
+                abortAll(PieceSources.STOP_SESSION);
                 break;
             }
         }
@@ -260,9 +260,9 @@ final class PieceDownload {
     private void fly(PieceSources.Flight f) throws InterruptedException {
         PieceSources.Job job = f.job;
         Piece piece = (Piece) job.piece;
-        // Failure codes: 3 when the flight was stopped, 2 on a digest mismatch, and 1 on an I/O
-        // error not caused by a stop.
-        int failure = 3;
+        // Failure codes: STOPPED when the flight was stopped, MISMATCH on a digest mismatch, and
+        // ERROR on an I/O error not caused by a stop.
+        int failure = PieceSources.STOPPED;
         try {
             // A running digest is reused only when the job already holds bytes. fetch then
             // continues it from f.startAt instead of rehashing.
@@ -272,24 +272,24 @@ final class PieceDownload {
                 return;
             }
             // digest mismatch
-            failure = 2;
+            failure = PieceSources.MISMATCH;
         } catch (Stopped e) {
             // reported as stopped
         } catch (IOException e) {
             // An I/O error raised after the flight was stopped stays reported as stopped.
-            if (!f.stopped()) failure = 1;
+            if (!f.stopped()) failure = PieceSources.ERROR;
         } catch (RuntimeException e) {
             // mark the flight failed before rethrowing
-            stopFlight(f, 4);
+            stopFlight(f, PieceSources.STOP_SESSION);
             // The callback takes back from done the byte count PieceSources passes to it.
-            src.failed(f, 3, n -> done.addAndGet(-n));
+            src.failed(f, PieceSources.STOPPED, n -> done.addAndGet(-n));
             throw e;
         }
         PieceSources.After after = src.failed(f, failure, n -> done.addAndGet(-n));
         if (after.fatal != null) {
             fatal.compareAndSet(null, "A part of " + piece.name + " kept failing (" + after.fatal + "). It will try again.");
             stopping = true;
-            abortAll(4);
+            abortAll(PieceSources.STOP_SESSION);
             return;
         }
         // An interrupt during the backoff propagates and ends this worker with an error.
@@ -356,7 +356,7 @@ final class PieceDownload {
                     if (f.stopped()) throw new Stopped();
                     // a stop request ends this flight as paused
                     if (host.stopRequested()) {
-                        stopFlight(f, 3);
+                        stopFlight(f, PieceSources.STOP_PAUSE);
                         throw new Stopped();
                     }
                     // Never reads past the end of the piece, even if the server sends more.
@@ -393,7 +393,7 @@ final class PieceDownload {
 
     private static void stopFlight(PieceSources.Flight f, int reason) {
         // keep the first stop reason
-        if (f.stop == 0) f.stop = reason;
+        if (f.stop == PieceSources.RUN) f.stop = reason;
     }
 
     static Opener opener(String userAgent) {
