@@ -172,7 +172,7 @@ final class GameFiles {
 
     private GameFiles(Context context) {
         app = context;
-        prefs = context.getSharedPreferences(PREFS, 0);
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         root = new File(context.getFilesDir(), "wanfiles");
         // Pieces go over more connections than one.
         System.setProperty("http.maxConnections", "16");
@@ -1845,7 +1845,7 @@ final class GameFiles {
                 // Publisher data, but it still names files this phone opens and writes.
                 if (!grf.idxName.matches("[A-Za-z0-9._-]+\\.wgx")
                         || !grf.idxSha.matches("[0-9a-fA-F]{64}")
-                        || grf.idxSize < 64 || grf.idxSize > (512L << 20))
+                        || grf.idxSize < GrfIndex.RECORDS_AT || grf.idxSize > GrfIndex.MAX_INDEX)
                     throw new JSONException("an index this app will not use: " + grf.idxPath);
             }
             parsed.grfs.add(grf);
@@ -1858,14 +1858,14 @@ final class GameFiles {
                     : PieceSources.mirror(obj.optString("base", null), obj.optInt("share", 1));
             // At most 32 mirrors are kept. Each skipped entry, unusable or past the cap, is
             // counted in mirrorsIgnored for the progress screen.
-            if (mirror == null || parsed.mirrors.size() >= 32) parsed.mirrorsIgnored++;
+            if (mirror == null || parsed.mirrors.size() >= PieceSources.MAX_MIRRORS) parsed.mirrorsIgnored++;
             else parsed.mirrors.add(mirror);
         }
         if ("sacredforge".equals(doc.optString("slug", ""))) {
             JSONArray starterMirrors = doc.optJSONArray("starterMirrors");
             if (starterMirrors != null) for (int i = 0; i < starterMirrors.length(); i++) {
                 // Starter mirrors past 32 are dropped without being counted.
-                if (parsed.starterMirrors.size() >= 32) break;
+                if (parsed.starterMirrors.size() >= PieceSources.MAX_MIRRORS) break;
                 JSONObject obj = starterMirrors.optJSONObject(i);
                 String[] mirror = obj == null ? null
                         : PieceSources.mirror(obj.optString("base", null), obj.optInt("share", 1));

@@ -28,9 +28,9 @@ final class MirrorIndex {
     static boolean fetch(List<String[]> mirrors, String path, String expectedSha256, long expectedSize,
                          File destination, Check check) throws IOException {
         // Bad arguments return false before any mirror is contacted. The hash must be 64 hex
-        // digits and the size at least 64.
+        // digits and the size at least an index header (RECORDS_AT).
         if (path == null || !path.matches("wan-gamefiles/grf/[A-Za-z0-9._-]+\\.wgx")
-                || expectedSha256 == null || !expectedSha256.matches("[0-9a-fA-F]{64}") || expectedSize < 64) {
+                || expectedSha256 == null || !expectedSha256.matches("[0-9a-fA-F]{64}") || expectedSize < GrfIndex.RECORDS_AT) {
             return false;
         }
         for (String[] mirror : mirrors) {

@@ -46,10 +46,10 @@ final class SfoGoogleIntegrity {
             // the clock moves backwards.
             long nowMs = System.currentTimeMillis(), next = prefs.getLong("next", 0);
             // Skip while a check is already scheduled within the next day.
-            if (next > nowMs && next - nowMs <= 24L * 60L * 60L * 1000L) return;
+            if (next > nowMs && next - nowMs <= 24L * GoogleIntegrityFlow.HOUR) return;
             // The slot is claimed for six hours before any network work. An exception in the flow
             // then still leaves that gap before the next try.
-            prefs.edit().putLong("next", nowMs + 6L * 60L * 60L * 1000L).apply();
+            prefs.edit().putLong("next", nowMs + 6L * GoogleIntegrityFlow.HOUR).apply();
             GoogleIntegrityFlow.Outcome outcome = GoogleIntegrityFlow.run(projectNumber,
                 (method, access, body) -> http(baseUrl + access, method, body),
                 (project, requestHash) -> {

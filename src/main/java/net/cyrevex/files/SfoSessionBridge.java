@@ -145,7 +145,7 @@ public final class SfoSessionBridge {
         payload.put("device", report.device);
         payload.put("rooted", DeviceChecks.run(context).rooted);
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        payload.put("versionCode", Build.VERSION.SDK_INT >= 28
+        payload.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
         // This reads versionCode back from the payload, so it must come after that value is set
         // above.
