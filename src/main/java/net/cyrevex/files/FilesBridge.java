@@ -36,8 +36,8 @@ public class FilesBridge {
     }
 
     @JavascriptInterface
-    public String choose(String source, boolean externalUri) {
-        return files.choose(source == null ? "" : source, externalUri);
+    public String choose(String source, boolean overMobile) {
+        return files.choose(source == null ? "" : source, overMobile);
     }
 
     @JavascriptInterface
@@ -66,9 +66,9 @@ public class FilesBridge {
     }
 
     @JavascriptInterface
-    public String player(String usernameHmac) {
+    public String player(String json) {
         // Records the value, then returns the current files state rather than a separate result.
-        IntegrityReport.player(usernameHmac);
+        IntegrityReport.player(json);
         return files.state();
     }
 }

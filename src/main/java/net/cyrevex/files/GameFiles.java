@@ -1296,7 +1296,7 @@ final class GameFiles {
             // markBad queues a repair for the damaged pieces.
             markBad(man, tampered.grf, tampered.offset, tampered.length);
             return null;
-        } catch (GrfIndex.DecodeFailed badGrzData) {
+        } catch (GrfIndex.DecodeFailed badGrfData) {
             decodeFailed.incrementAndGet();
             reason("decode_failed", rel);
             return null;
@@ -1850,10 +1850,10 @@ final class GameFiles {
             }
             parsed.grfs.add(grf);
         }
-        JSONArray spare = doc.optJSONArray("mirrors");
+        JSONArray mirrors = doc.optJSONArray("mirrors");
         // An unusable mirror entry, or one past the first 32, is counted and skipped.
-        if (spare != null) for (int i = 0; i < spare.length(); i++) {
-            JSONObject obj = spare.optJSONObject(i);
+        if (mirrors != null) for (int i = 0; i < mirrors.length(); i++) {
+            JSONObject obj = mirrors.optJSONObject(i);
             String[] mirror = obj == null ? null
                     : PieceSources.mirror(obj.optString("base", null), obj.optInt("share", 1));
             // At most 32 mirrors are kept. Each skipped entry, unusable or past the cap, is
@@ -1874,9 +1874,9 @@ final class GameFiles {
                     parsed.starterMirrors.add(mirror);
             }
         }
-        JSONArray removed = doc.optJSONArray("serverOnly");
-        if (removed != null) for (int i = 0; i < removed.length(); i++)
-            parsed.serverOnly.add(removed.getString(i));
+        JSONArray serverOnly = doc.optJSONArray("serverOnly");
+        if (serverOnly != null) for (int i = 0; i < serverOnly.length(); i++)
+            parsed.serverOnly.add(serverOnly.getString(i));
         return parsed;
     }
 

@@ -336,14 +336,14 @@ final class PieceDownload {
             if (status != HttpURLConnection.HTTP_PARTIAL) {
                 throw new IOException("HTTP " + status + " instead of part of " + piece.name);
             }
-            String angeboten = conn.getHeaderField("Content-Range");
-            Matcher m = angeboten == null ? null : CONTENT_RANGE.matcher(angeboten);
+            String contentRange = conn.getHeaderField("Content-Range");
+            Matcher m = contentRange == null ? null : CONTENT_RANGE.matcher(contentRange);
             // Content-Range must repeat the requested range exactly, and its total must equal
             // fileSize unless it is "*".
             if (m == null || !m.matches()
                 || Long.parseLong(m.group(1)) != pos || Long.parseLong(m.group(2)) != end
                 || !"*".equals(m.group(3)) && Long.parseLong(m.group(3)) != piece.fileSize) {
-                throw new IOException("the wrong part of " + piece.name + " (" + angeboten + ")");
+                throw new IOException("the wrong part of " + piece.name + " (" + contentRange + ")");
             }
             long cl = conn.getContentLengthLong();
             // A length of -1 means none was sent and is accepted.

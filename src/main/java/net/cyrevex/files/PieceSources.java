@@ -162,9 +162,9 @@ final class PieceSources {
             }
             if (dup) { continue; }
             String host = m[0].replaceFirst("^https://", "").split("[/:]")[0].toLowerCase(Locale.ROOT);
-            Matcher wan = MIRROR_N.matcher(host);
+            Matcher numbered = MIRROR_N.matcher(host);
             // Otherwise n is the entry's position in the input, counting skipped duplicates.
-            int n = wan.find() ? Integer.parseInt(wan.group(1)) : order;
+            int n = numbered.find() ? Integer.parseInt(numbered.group(1)) : order;
             this.list.add(new Source(MIRROR, m[0], Integer.parseInt(m[1]), n, this.list.size()));
         }
         this.lastAnyProgress = now();
@@ -683,8 +683,8 @@ final class PieceSources {
         long remaining = j.len - j.have;
         double current = recentRate(f, now);
         if (current <= 0 || ms(now - f.lastProgress) >= t.aliveWindowMs) { return null; } // dead flights are the stall check's job
-        // staySeconds and bestBar are both in milliseconds.
-        double staySeconds = remaining * 1000d / current;
+        // stayMs and bestBar are both in milliseconds.
+        double stayMs = remaining * 1000d / current;
         double bestBar = Double.MAX_VALUE; Source best = null;
         for (Source o : list) {
             if (o == f.source || !usable(o, now) || !allowed(j, o)) { continue; }
@@ -703,7 +703,7 @@ final class PieceSources {
         // also save at least rescueMinGainMs. Example: 8,000,000 bytes left at 100,000 B/s is
         // 80,000 ms; a source at 1,000,000 B/s with a 500 ms first byte costs 8,500 ms; 80,000
         // exceeds 17,000 and saves 71,500, so it rescues.
-        if (staySeconds <= t.rescueRatio * bestBar || staySeconds - bestBar < t.rescueMinGainMs) { return null; }
+        if (stayMs <= t.rescueRatio * bestBar || stayMs - bestBar < t.rescueMinGainMs) { return null; }
         return best;
     }
 

@@ -34,7 +34,7 @@ final class SfoGoogleIntegrity {
     /**
      * Never throws: any failure is logged as a single stage string and otherwise ignored.
      */
-    static void afterReport(Context context, String baseUrl, String projectNumber) {
+    static void afterReport(Context context, String baseUrl, String device) {
         if (!allowed(context)) return;
         try {
             URL base = new URL(baseUrl);
@@ -50,13 +50,13 @@ final class SfoGoogleIntegrity {
             // The slot is claimed for six hours before any network work. An exception in the flow
             // then still leaves that gap before the next try.
             prefs.edit().putLong("next", nowMs + 6L * GoogleIntegrityFlow.HOUR).apply();
-            GoogleIntegrityFlow.Outcome outcome = GoogleIntegrityFlow.run(projectNumber,
-                (method, access, body) -> http(baseUrl + access, method, body),
+            GoogleIntegrityFlow.Outcome outcome = GoogleIntegrityFlow.run(device,
+                (method, path, body) -> http(baseUrl + path, method, body),
                 (project, requestHash) -> {
                     try {
-                        StandardIntegrityManager integration = IntegrityManagerFactory.createStandard(context);
+                        StandardIntegrityManager manager = IntegrityManagerFactory.createStandard(context);
                         StandardIntegrityManager.StandardIntegrityTokenProvider provider = Tasks.await(
-                            integration.prepareIntegrityToken(
+                            manager.prepareIntegrityToken(
                                 StandardIntegrityManager.PrepareIntegrityTokenRequest.builder()
                                     .setCloudProjectNumber(project).build()), 20, TimeUnit.SECONDS);
                         return Tasks.await(provider.request(

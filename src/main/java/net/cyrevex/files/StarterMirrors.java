@@ -22,7 +22,7 @@ final class StarterMirrors {
     interface Progress {
         void check();
         void received(int delta);
-        void discard(long generated);
+        void discard(long written);
     }
 
     /**
@@ -92,7 +92,7 @@ final class StarterMirrors {
             // this mirror after the list was built.
             if (!usable(peer)) continue;
             HttpURLConnection connection = null;
-            long generated = 0;
+            long written = 0;
             boolean fetched = false;
             try {
                 connection = opener.open(peer + hash + ".bin");
@@ -111,18 +111,18 @@ final class StarterMirrors {
                         if (read == 0) continue;
                         // Rejects the chunk before writing it, so the file never grows past the
                         // expected size.
-                        if (read > size - generated) throw new IOException("Required-file mirror sent excess bytes");
+                        if (read > size - written) throw new IOException("Required-file mirror sent excess bytes");
                         out.write(buffer, 0, read);
                         digest.update(buffer, 0, read);
-                        generated += read;
+                        written += read;
                         progress.received(read);
                     }
                 }
                 progress.check();
-                if (generated != size || !hex(digest.digest()).equals(hash)) throw new IOException("Required-file mirror hash mismatch");
+                if (written != size || !hex(digest.digest()).equals(hash)) throw new IOException("Required-file mirror hash mismatch");
                 fetched = true;
                 return true;
-            } catch (IOException losing) {
+            } catch (IOException failure) {
                 // A failed mirror stays dropped for the rest of this object's life, even if the
                 // fault was temporary.
                 drop(peer);
@@ -133,7 +133,7 @@ final class StarterMirrors {
                 if (connection != null) connection.disconnect();
                 // Any failure rolls back the partial download before trying the next mirror or rethrowing.
                 if (!fetched) {
-                    progress.discard(generated);
+                    progress.discard(written);
                     // A failed delete throws from finally. That replaces any pending exception and
                     // stops the loop.
                     if (destination.exists() && !destination.delete()) throw new IOException("Could not remove incomplete mirror download");
